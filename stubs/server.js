@@ -1,8 +1,7 @@
-// Stand-in for the RemoteLink relay server: sign-in by key or by a stand-in Google page, and the
-// WebSocket relay between the devices of one account. Start: node server.js <key> [port]
+// Stand-in for the RemoteLink relay server and its Google sign-in. Start: node server.js <key> [port]
 const http = require('http'), crypto = require('crypto'), { WebSocketServer } = require('ws');
 const KEY = process.argv[2], PORT = +(process.argv[3] || 8787);
-if (!KEY) { console.error('usage: node server.js <key> [port]'); process.exit(1); }
+if (!KEY) throw 'usage: node server.js <key> [port]';
 const tokens = new Map(), polls = new Map(), devices = new Map(), sessions = new Map();
 const rnd = () => crypto.randomBytes(16).toString('hex');
 const login = account => { const token = rnd(); tokens.set(token, account); return { token, account }; };

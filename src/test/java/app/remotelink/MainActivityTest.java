@@ -51,7 +51,7 @@ public class MainActivityTest {
     void receive(Object... kv) throws Exception{peer.send(Link.json(kv).toString());for(int i=0;i<500&&shadowOf(Looper.getMainLooper()).isIdle();i++)Thread.sleep(10);idle();}
     void devices() throws Exception{receive("type","devices","devices",new JSONArray().put(Link.json("id",Link.id,"name","Me")).put(Link.json("id","d2","name","PC","platform","windows","sharing",true)));}
     Intent allow(String sid,int result) throws Exception{receive("type","request","session",sid,"name","PC");dialog(null,AlertDialog.BUTTON_POSITIVE);ShadowActivity.IntentForResult r=shadowOf(a).getNextStartedActivityForResult();assertEquals(42,r.requestCode);shadowOf(a).receiveResult(r.intent,result,new Intent());return shadowOf(a).getNextStartedService();}
-    String jpeg(){ByteArrayOutputStream o=new ByteArrayOutputStream();Bitmap.createBitmap(40,20,Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG,80,o);return Base64.encodeToString(o.toByteArray(),0);}
+    String jpeg(){ByteArrayOutputStream o=new ByteArrayOutputStream();Bitmap.createBitmap(10,40,Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG,80,o);return Base64.encodeToString(o.toByteArray(),0);}
     JSONObject touch(float x0,float x1,float y) throws Exception{a.screen.dispatchTouchEvent(MotionEvent.obtain(0,0,MotionEvent.ACTION_DOWN,x0,y,0));a.screen.dispatchTouchEvent(MotionEvent.obtain(0,9,MotionEvent.ACTION_UP,x1,y,0));return next("control");}
 
     @Test public void mainScreenShowsSavedLogin(){
@@ -105,8 +105,8 @@ public class MainActivityTest {
     }
     @Config(qualifiers="h900dp") @Test public void framesOfViewedSessionAreDrawnAndTouchesSent() throws Exception{
         open(); connect(); receive("type","accepted","session","s1"); receive("type","frame","session","s9","jpeg",jpeg()); assertNull(a.screen.picture);
-        receive("type","frame","session","s1","jpeg",jpeg()); assertEquals(40,a.screen.picture.getWidth()); float w=a.screen.getWidth(),y=a.screen.getHeight()/2f;
-        JSONObject t=touch(w/4,w/4,y); assertEquals("tap",t.getString("action")); assertEquals("s1",t.getString("session")); assertEquals(0.25,t.getDouble("x"),0.01);
+        receive("type","frame","session","s1","jpeg",jpeg()); assertEquals(10,a.screen.picture.getWidth()); float w=a.screen.getWidth(),y=a.screen.getHeight()/2f;
+        JSONObject t=touch(w/2,w/2,y); assertEquals("tap",t.getString("action")); assertEquals("s1",t.getString("session")); assertEquals(0.5,t.getDouble("x"),0.01);
         t=touch(0,w,y); assertEquals("swipe",t.getString("action")); assertEquals(1,t.getDouble("x2"),0.01);
         receive("type","ended","session","s1"); assertNull(a.screen.picture);
     }
