@@ -11,7 +11,7 @@ import android.view.accessibility.AccessibilityNodeInfo;
 
 import org.json.JSONObject;
 
-/** The app's accessibility service, enabled by the user: carries out the controls that arrive for the session this phone hosts. */
+/** Accessibility service: carries out the controls of the session this phone hosts. */
 public class ControlService extends AccessibilityService {
     static ControlService instance;
     @Override protected void onServiceConnected(){instance=this;}

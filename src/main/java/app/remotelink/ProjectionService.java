@@ -18,7 +18,7 @@ import android.view.WindowManager;
 
 import java.io.ByteArrayOutputStream;
 
-/** Streams this phone's screen to the viewer of the session: MediaProjection -> VirtualDisplay -> ImageReader -> JPEG frames, at most 5 a second. */
+/** Streams this phone's screen to the session's viewer as JPEG frames, at most 5 a second. */
 public class ProjectionService extends Service {
     MediaProjection projection; VirtualDisplay display; ImageReader reader; String session; long last;
     @Override public IBinder onBind(Intent i){return null;}

@@ -10,7 +10,7 @@ import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
 
-/** The remote screen: draws the frames of the viewed session scaled to fit; a touch on the picture is sent as a tap or a swipe. */
+/** The remote screen: frames of the viewed session scaled to fit; touches are sent as taps or swipes. */
 public class ScreenView extends View {
     Bitmap picture; final RectF box=new RectF(); float x0,y0;
     public ScreenView(Context c){super(c);setBackgroundColor(Color.BLACK);}

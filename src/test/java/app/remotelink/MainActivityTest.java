@@ -102,6 +102,7 @@ public class MainActivityTest {
         open(); connect(); c.pause(); receive("type","request","session","s2","name","PC");
         NotificationManager n=a.getSystemService(NotificationManager.class); assertEquals(1,shadowOf(n).size());
         c.resume(); dialog(null,AlertDialog.BUTTON_NEGATIVE); assertEquals("user_declined",next("answer").getString("reason")); assertEquals(0,shadowOf(n).size());
+        c.pause(); receive("type","request","session","s3"); c.resume(); dialog(null,AlertDialog.BUTTON_NEGATIVE); assertEquals("s3",next("answer").getString("session"));
     }
     @Config(qualifiers="h900dp") @Test public void framesOfViewedSessionAreDrawnAndTouchesSent() throws Exception{
         open(); connect(); receive("type","accepted","session","s1"); receive("type","frame","session","s9","jpeg",jpeg()); assertNull(a.screen.picture);
